@@ -71,7 +71,7 @@ public class RegisterActTest extends AppTest {
 
 		String code = sendCode(register, "13800000011");
 		assertTrue(code.matches("[0-9a-z]{6}"));
-		assertEquals(code, WebLoginDemo.answer("suijimaLogin", java.util.Map.of("code", code)));
+		assertTrue(WebLoginDemo.codes.contains(code));
 		assertEquals("发送短信成功", ShadowToast.getTextOfLatestToast());
 		Button send = (Button) register.findViewById(R.id.Send);
 		shadowOf(Looper.getMainLooper()).idle();

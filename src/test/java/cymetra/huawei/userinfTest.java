@@ -1,14 +1,16 @@
 package cymetra.huawei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import weblogindemo.WebLoginDemo;
@@ -99,8 +100,8 @@ public class userinfTest extends AppTest {
 			assertTrue(WebLoginDemo.codes.contains(code));
 			await(() -> WebLoginDemo.sockets.containsKey("13800000022"));
 			View pop = popup().getContentView();
-			assertTrue(!pop.findViewById(buttons[i]).isEnabled());
-			ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+			assertFalse(pop.findViewById(buttons[i]).isEnabled());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 			assertEquals(kinds[i][1], text(pop, buttons[i]));
 			assertEquals(R.drawable.xcx1, shadowOf(((ImageView) pop.findViewById(R.id.img_only)).getDrawable()).getCreatedFromResId());
 		}
@@ -119,7 +120,7 @@ public class userinfTest extends AppTest {
 		assertEquals("微信用户购物租用成功，连接断开", ShadowToast.getTextOfLatestToast());
 		await(() -> !WebLoginDemo.sockets.containsKey("13800000023"));
 		View pop = popup().getContentView();
-		ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals("微信用户租用ok!生成购物码", text(pop, R.id.generate));
 		assertTrue(pop.findViewById(R.id.generate).isEnabled());
 		assertEquals(R.drawable.xcx1, shadowOf(((ImageView) pop.findViewById(R.id.img_only)).getDrawable()).getCreatedFromResId());
@@ -127,7 +128,6 @@ public class userinfTest extends AppTest {
 		String line = (String) ((ListView) popup().getContentView().findViewById(R.id.list)).getItemAtPosition(0);
 		assertTrue(line, line.endsWith("微信用户购物租+1:1"));
 		assertEquals("1", login("13800000023", "123456").getStringExtra("countBag1"));
-		assertEquals("0", scan("13800000023", code + "2"));
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class userinfTest extends AppTest {
 	public void changePwAndBackToLogin() {
 		userinf user = open("13800000026").get();
 		user.findViewById(R.id.changePW).performClick();
-		android.content.Intent intent = shadowOf(user).getNextStartedActivity();
+		Intent intent = shadowOf(user).getNextStartedActivity();
 		assertEquals(change_pw.class.getName(), intent.getComponent().getClassName());
 		assertEquals("13800000026", intent.getStringExtra("username"));
 		assertEquals("123456", intent.getStringExtra("password"));

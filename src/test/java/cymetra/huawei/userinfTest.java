@@ -60,7 +60,7 @@ public class userinfTest extends AppTest {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // transparent shows the white of the popup
+			pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // transparent shows the light popup behind it
 		}
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();

@@ -48,6 +48,9 @@ public class WebLoginDemo extends NanoWSD {
 		case "suijimaLogin":
 			return codes.contains(p.get("code")) ? p.get("code") : "0";
 		case "RegisterServlet":
+			if (!codes.contains(String.valueOf(p.get("code")))) { // only with a code the server sent
+				return "1";
+			}
 			if (user != null) {
 				return "0";
 			}
@@ -63,7 +66,7 @@ public class WebLoginDemo extends NanoWSD {
 			users.put(p.get("username"), user);
 			return p.get("username");
 		case "changePW":
-			if (user == null) {
+			if (user == null || !user.get("password").equals(p.get("password"))) {
 				return "0";
 			}
 			user.put("password", p.get("newPW1"));

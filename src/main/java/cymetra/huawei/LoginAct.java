@@ -3,6 +3,7 @@ package cymetra.huawei;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ public class LoginAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		setContentView(R.layout.login);
 		uNameEditText = (EditText) findViewById(R.id.username);
 		pwdEditText = (EditText) findViewById(R.id.password);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -55,6 +56,7 @@ public class RegisterAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		setContentView(R.layout.register);
 		Send = (Button) findViewById(R.id.Send);
 		register = (Button) findViewById(R.id.register);
@@ -162,6 +164,11 @@ public class RegisterAct extends Activity {
 
 	private CountDownTime mTime;
 
+	@Override
+	protected void onDestroy() {
+		mTime.cancel(); // 离开界面时停止倒计时
+		super.onDestroy();
+	}
 	
 	
 	public void reg() { // 验证码
@@ -198,6 +205,7 @@ public class RegisterAct extends Activity {
 		questStr = "{" + "LOGIN" + ":{inputcode:'" + inputCode + "'}}";
 		System.out.println("====questStr====" + questStr);
 		System.out.println("====postStr====" + postStr);
+		myCode = 0; // 每次提交都重新验证
 
 		try { // Post网络请求
 			BasicHttpParams httpParams = new BasicHttpParams();
@@ -282,6 +290,7 @@ public class RegisterAct extends Activity {
 			params.add(new BasicNameValuePair("Alipay", Alipay));
 			params.add(new BasicNameValuePair("Name", Name));
 			params.add(new BasicNameValuePair("Organization", Organization));
+			params.add(new BasicNameValuePair("code", inputCode)); // 由服务器核对验证码
 
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
@@ -328,6 +337,7 @@ public class RegisterAct extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "网络连接失败，请重试!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class UpdataService extends Service {
 		UPDATE_url = intent.getStringExtra("updateurl2"); // 获取下载地址
 		System.out.println("调用下载,获取APP下载地址UPDATE_url:" + UPDATE_url);
 		initDownManager();
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY; // 进程被杀后不以空intent重启
 	}
 
 	private void initDownManager() { // 开始下载

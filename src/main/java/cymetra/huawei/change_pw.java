@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -70,6 +71,7 @@ public class change_pw extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.change_pw);
 		Intent intent = getIntent();
@@ -143,6 +145,7 @@ public class change_pw extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", this.username));
 			params.add(new BasicNameValuePair("newPW1", this.newPW1));
+			params.add(new BasicNameValuePair("password", this.oldPW)); // 由服务器核对旧密码
 			httpPost.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
@@ -170,6 +173,7 @@ public class change_pw extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(change_pw.this, "网络连接失败，请重试!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,6 +98,7 @@ public class userinf extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {   
 		super.onCreate(savedInstanceState);  
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		System.out.println("userinf----------onCreate----------");
 		setContentView(R.layout.userinf); 
 		wsc=new WebSocketConnection();
@@ -311,11 +313,12 @@ public class userinf extends Activity{
 						
 						int length=suijico.length();					
 						if(length==6 || length==9 || length==10){//开启倒计时
-							mTimer = new Timer();							
+							final Timer timer = mTimer = new Timer();
 							mTimer.schedule(mTimerTask = new TimerTask() {
 								public void run() {
 									System.out.println("倒计时完成，关闭websocket连接mTimer："+String.valueOf(mTimer)+",mTimerTask:"+String.valueOf(mTimerTask));
 									wsc.disconnect();
+									timer.cancel();		//结束mTimer的线程
 								}
 							}, 60000);
 						}
@@ -584,7 +587,7 @@ public class userinf extends Activity{
 
 	/**************toast显示*****************/
 	private void showText(String text){
-			Toast.makeText(userinf.this, text, 1000).show();
+			Toast.makeText(userinf.this, text, Toast.LENGTH_SHORT).show();
 		}
 	
 /********向服务器提交用户租用或归还点的次数：countBag1,countBag2,countEXP3,countEXP4,countBowl5,countBowl6********/

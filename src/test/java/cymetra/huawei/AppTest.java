@@ -38,6 +38,8 @@ public abstract class AppTest {
 		form.put("password1", password);
 		form.put("Name", "张三");
 		form.put("Organization", "北京路1号");
+		form.put("code", "000000");
+		WebLoginDemo.codes.add("000000");
 		WebLoginDemo.answer("RegisterServlet", form);
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +28,8 @@ public class UpdataServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<UpdataService> controller = Robolectric.buildService(UpdataService.class,
 				new Intent(app, UpdataService.class).putExtra("updateurl2", "http://www.rental.example/new.apk"));
-		controller.create().startCommand(0, 1);
+		// not sticky: a restart after the process is killed would bring no intent
+		assertEquals(Service.START_NOT_STICKY, controller.create().get().onStartCommand(controller.getIntent(), 0, 1));
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));

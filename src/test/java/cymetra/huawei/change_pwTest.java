@@ -48,6 +48,14 @@ public class change_pwTest extends AppTest {
 	}
 
 	@Test
+	public void aStaleOldPasswordChangesNothing() {
+		change_pw screen = open("13800000035");
+		change(open("13800000035"), "123456", "abcdef", "abcdef");
+		change(screen, "123456", "qwerty", "qwerty");
+		assertEquals("abcdef", WebLoginDemo.users.get("13800000035").get("password"));
+	}
+
+	@Test
 	public void wrongInputsSendNothing() {
 		change_pw screen = open("13800000032");
 		change(screen, "654321", "abcdef", "abcdef");

@@ -43,9 +43,9 @@ public class LoginAct extends Activity {
 		super.onCreate(savedInstanceState);
 		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		setContentView(R.layout.login);
-		uNameEditText = (EditText) findViewById(R.id.username);
-		pwdEditText = (EditText) findViewById(R.id.password);
-		login = (Button) findViewById(R.id.login);
+		uNameEditText = findViewById(R.id.username);
+		pwdEditText = findViewById(R.id.password);
+		login = findViewById(R.id.login);
 		login.setOnClickListener(new View.OnClickListener() { // 登录
 					public void onClick(View v) {
 						userName = uNameEditText.getText().toString();
@@ -53,7 +53,7 @@ public class LoginAct extends Activity {
 						login();
 					}
 				});
-		register = (Button) findViewById(R.id.register);
+		register = findViewById(R.id.register);
 		register.setOnClickListener(new View.OnClickListener() { // 打开注册界面
 					public void onClick(View v) {
 						startActivity(new Intent(LoginAct.this, RegisterAct.class));

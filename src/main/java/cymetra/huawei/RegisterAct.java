@@ -58,23 +58,23 @@ public class RegisterAct extends Activity {
 		super.onCreate(savedInstanceState);
 		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX); // 网络请求在主线程执行
 		setContentView(R.layout.register);
-		Send = (Button) findViewById(R.id.Send);
-		register = (Button) findViewById(R.id.register);
-		uNameEditText = (EditText) findViewById(R.id.username);
-		pwdEditText1 = (EditText) findViewById(R.id.password1);
-		pwdEditText2 = (EditText) findViewById(R.id.password2);
-		mName = (EditText) findViewById(R.id.Name);
-		mOrganization = (EditText) findViewById(R.id.Organization);	
-		minputCode = (EditText) findViewById(R.id.InputCode);
-		codeText = (TextView) findViewById(R.id.codeText);
+		Send = findViewById(R.id.Send);
+		register = findViewById(R.id.register);
+		uNameEditText = findViewById(R.id.username);
+		pwdEditText1 = findViewById(R.id.password1);
+		pwdEditText2 = findViewById(R.id.password2);
+		mName = findViewById(R.id.Name);
+		mOrganization = findViewById(R.id.Organization);	
+		minputCode = findViewById(R.id.InputCode);
+		codeText = findViewById(R.id.codeText);
 		
-		Back = (Button) findViewById(R.id.Back);
+		Back = findViewById(R.id.Back);
 		Back.setOnClickListener(new View.OnClickListener() { // 返回登陆界面
 					public void onClick(View v) {
 						finish();
 					}
 				});
-		BackText = (TextView) findViewById(R.id.BackText);
+		BackText = findViewById(R.id.BackText);
 		BackText.setOnClickListener(new View.OnClickListener() { // 返回登陆界面
 					public void onClick(View v) {
 						finish();

@@ -79,27 +79,27 @@ public class change_pw extends Activity {
 		
 		this.password = intent.getStringExtra("password");
 		
-		this.Back = (Button) this.findViewById(R.id.Back);
+		this.Back = this.findViewById(R.id.Back);
 		this.Back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				change_pw.this.finish();
 			}
 		});
-		this.oldPWEdit = (EditText) this.findViewById(R.id.oldPW);
-		this.newPW1Edit = (EditText) this.findViewById(R.id.newPW1);
-		this.newPW2Edit = (EditText) this.findViewById(R.id.newPW2);
-		this.oldPWText = (TextView) this.findViewById(R.id.oldPWText);
-		this.new1PWText = (TextView) this.findViewById(R.id.new1PWText);
-		this.new2PWText = (TextView) this.findViewById(R.id.new2PWText);
-		this.BackText = (TextView) this.findViewById(R.id.BackText);
+		this.oldPWEdit = this.findViewById(R.id.oldPW);
+		this.newPW1Edit = this.findViewById(R.id.newPW1);
+		this.newPW2Edit = this.findViewById(R.id.newPW2);
+		this.oldPWText = this.findViewById(R.id.oldPWText);
+		this.new1PWText = this.findViewById(R.id.new1PWText);
+		this.new2PWText = this.findViewById(R.id.new2PWText);
+		this.BackText = this.findViewById(R.id.BackText);
 		this.BackText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				change_pw.this.finish();
 			}
 		});
-		this.pwBtn = (Button) this.findViewById(R.id.pwBtn);
+		this.pwBtn = this.findViewById(R.id.pwBtn);
 		this.pwBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -102,10 +102,10 @@ public class userinf extends Activity{
 		System.out.println("userinf----------onCreate----------");
 		setContentView(R.layout.userinf); 
 		wsc=new WebSocketConnection();
-		moneyview=(TextView)this.findViewById(R.id.moneyview);
-		userView=(TextView)findViewById(R.id.user);
-		NameView=(TextView)findViewById(R.id.Name);
-		OrganizView=(TextView)findViewById(R.id.Organization);
+		moneyview=this.findViewById(R.id.moneyview);
+		userView=findViewById(R.id.user);
+		NameView=findViewById(R.id.Name);
+		OrganizView=findViewById(R.id.Organization);
 		initView();
 		Intent intent=this.getIntent();
 		username = intent.getStringExtra("username");
@@ -142,7 +142,7 @@ public class userinf extends Activity{
 		mTime=new CountDownTime(60000,1000);			//创建倒计时实例（1分钟，1秒）
 		mTime1=new CountDownTime(60000,1000);
 		mTime2=new CountDownTime(60000,1000);			//创建倒计时实例（1分钟，1秒）
-		changePW = (Button)findViewById(R.id.changePW);
+		changePW = findViewById(R.id.changePW);
 		changePW.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,11 +158,11 @@ public class userinf extends Activity{
 	private void initView(){
 		mPopView = LayoutInflater.from(this).inflate(R.layout.fragment_pop,null);
 		mPop1View = LayoutInflater.from(this).inflate(R.layout.loglist_pop,null);
-		mCanversLayout = (RelativeLayout)findViewById(R.id.rl_canvers);
+		mCanversLayout = findViewById(R.id.rl_canvers);
 		mPopupWindow = new PopupWindow(mPopView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,true);
 		mPop1upWindow = new PopupWindow(mPop1View,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,true);
-		popBtn = (Button)findViewById(R.id.pop_btn);
-		pop1Btn = (Button)findViewById(R.id.pop1_btn);
+		popBtn = findViewById(R.id.pop_btn);
+		pop1Btn = findViewById(R.id.pop1_btn);
 		((ImageView)mPopView.findViewById(R.id.img_only)).setImageResource(img_xcx[0]);
 		
 		popBtn.setOnClickListener(new View.OnClickListener() {
@@ -206,13 +206,13 @@ public class userinf extends Activity{
             }
      
         });
-		mgenerate=(Button) mPopView.findViewById(R.id.generate);
-		mgenerate1=(Button) mPopView.findViewById(R.id.generate1);
-		mgenerate2=(Button) mPopView.findViewById(R.id.generate2);
+		mgenerate=mPopView.findViewById(R.id.generate);
+		mgenerate1=mPopView.findViewById(R.id.generate1);
+		mgenerate2=mPopView.findViewById(R.id.generate2);
 		
 /*************************获取本地缓存record_sp，显示在pop1页面中*************/
-        listView = (ListView)mPop1View.findViewById(R.id.list);
-        record = (TextView)mPop1View.findViewById(R.id.record);  
+        listView = mPop1View.findViewById(R.id.list);
+        record = mPop1View.findViewById(R.id.record);  
   
 /********************点击生成按钮，触发start倒计时1分钟*******************/
 		mgenerate.setOnClickListener(new View.OnClickListener() {    
@@ -350,7 +350,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"购物租+1:"+countBag1;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -385,7 +385,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"购物还+1:"+countBag2;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -420,7 +420,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"快递租+1:"+countEXP3;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -454,7 +454,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"快递还+1:"+countEXP4;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -488,7 +488,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"餐盒租+1:"+countBowl5;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -522,7 +522,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"餐盒还+1:"+countBowl6;
-							listtest(""+listStr);
+							listtest(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -701,7 +701,7 @@ public class userinf extends Activity{
                /*参数类型,编码类型,生成图片宽度,生成图片高度,编码的配置参数*/
                 Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
                 hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-                BitMatrix matrix = multiFormatWriter.encode(String.valueOf(content), format, 400, 400, hints);
+                BitMatrix matrix = multiFormatWriter.encode(content, format, 400, 400, hints);
                int width = matrix.getWidth();
                int height = matrix.getHeight();
 
@@ -709,7 +709,7 @@ public class userinf extends Activity{
                 int[] pixels = new int[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                    if (matrix.get(x, y)==true) {//get()方法表示点的位置
+                    if (matrix.get(x, y)) {//get()方法表示点的位置
                               pixels[y * width + x] = 0xff000000;
                          }
                     }

@@ -73,7 +73,7 @@ public class RegisterActTest extends AppTest {
 		assertTrue(code.matches("[0-9a-z]{6}"));
 		assertTrue(WebLoginDemo.codes.contains(code));
 		assertEquals("发送短信成功", ShadowToast.getTextOfLatestToast());
-		Button send = (Button) register.findViewById(R.id.Send);
+		Button send = register.findViewById(R.id.Send);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(send.isEnabled());
 		assertTrue(send.getText().toString().endsWith("秒内有效"));

@@ -158,7 +158,7 @@ public class userinfTest extends AppTest {
 				.putString("listStr", new Gson().toJson(lines)).commit();
 		userinf user = open("13800000025").get();
 		user.findViewById(R.id.pop1_btn).performClick();
-		ListView list = (ListView) popup().getContentView().findViewById(R.id.list);
+		ListView list = popup().getContentView().findViewById(R.id.list);
 		assertEquals(100, list.getCount());
 		user.listtest("new");
 		assertEquals(100, list.getCount());

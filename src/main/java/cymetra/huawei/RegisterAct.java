@@ -344,10 +344,10 @@ public class RegisterAct extends Activity {
 	public String ConvertStreamToString(InputStream is) {
 		StringBuffer stringBuffer = new StringBuffer();
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
-		String nun;
+		String line;
 		try {
-			while ((nun = bufferedReader.readLine()) != null) {
-				stringBuffer.append(nun);
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuffer.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -284,7 +284,7 @@ public class userinf extends Activity{
 				}
 		});
 	}
-	public void listtest(String listStr) {
+	public void addRecord(String listStr) {
 		if(stringList.size()>99)
 		{
 			stringList.remove(99);
@@ -350,7 +350,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"购物租+1:"+countBag1;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -385,7 +385,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"购物还+1:"+countBag2;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -420,7 +420,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"快递租+1:"+countEXP3;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -454,7 +454,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"快递还+1:"+countEXP4;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -488,7 +488,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"餐盒租+1:"+countBowl5;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();
@@ -522,7 +522,7 @@ public class userinf extends Activity{
 							String nowTime = formatter.format(new Date());//获取当前时间
 							System.out.println("获取当前日期时间:"+nowTime);
 							String listStr=nowTime+str_wx+"餐盒还+1:"+countBowl6;
-							listtest(listStr);
+							addRecord(listStr);
 							//取消并清空本地mTimer
 							if(null!=mTimer){
 								mTimer.cancel();

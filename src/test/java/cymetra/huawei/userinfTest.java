@@ -160,7 +160,7 @@ public class userinfTest extends AppTest {
 		user.findViewById(R.id.pop1_btn).performClick();
 		ListView list = popup().getContentView().findViewById(R.id.list);
 		assertEquals(100, list.getCount());
-		user.listtest("new");
+		user.addRecord("new");
 		assertEquals(100, list.getCount());
 		assertEquals("new", list.getItemAtPosition(0));
 		assertEquals("line98", list.getItemAtPosition(99));

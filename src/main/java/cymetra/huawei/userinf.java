@@ -124,7 +124,7 @@ public class userinf extends Activity{
 		OrganizView.setText("回收地址:"+Organization);
 		
 		stringList=new ArrayList<String>();
-		record_sp = getSharedPreferences("userInfo", 0);
+		record_sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         String listStr = record_sp.getString("listStr","");
 		System.out.println("获取本地缓存record_sp："+record_sp+",data:"+listStr);
 		  if(listStr!="")
@@ -710,7 +710,7 @@ public class userinf extends Activity{
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {//get()方法表示点的位置
-                              pixels[y * width + x] = 0xff000000;
+                              pixels[y * width + x] = Color.BLACK;
                          }
                     }
           }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +63,7 @@ public class userinfTest extends AppTest {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // transparent shows the light popup behind it
+			pixels[i] = pixels[i] == Color.TRANSPARENT ? Color.WHITE : pixels[i]; // transparent shows the light popup behind it
 		}
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
